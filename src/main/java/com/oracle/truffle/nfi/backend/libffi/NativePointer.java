@@ -1,0 +1,27 @@
+package com.oracle.truffle.nfi.backend.libffi;
+
+import com.oracle.truffle.api.library.ExportLibrary;
+import com.oracle.truffle.api.library.ExportMessage;
+import com.oracle.truffle.nfi.backend.spi.BackendNativePointerLibrary;
+
+@ExportLibrary(BackendNativePointerLibrary.class)
+final class NativePointer extends AbstractNativePointer {
+
+    static final NativePointer NULL = new NativePointer(0);
+
+    NativePointer(long nativePointer) {
+        super(nativePointer);
+    }
+
+    @Override
+    @ExportMessage
+    boolean isPointer() {
+        return true;
+    }
+
+    @Override
+    @ExportMessage
+    long asPointer() {
+        return nativePointer;
+    }
+}
