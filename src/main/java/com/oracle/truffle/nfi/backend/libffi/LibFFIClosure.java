@@ -27,14 +27,12 @@ final class LibFFIClosure {
     // arguments: the executable, the arguments from the JNI library and the return buffer
     static final class ClosureRootNode extends RootNode {
 
-        private final LibFFILanguage language;
         @Children private final ClosureArgumentNode[] argNodes;
         @Child private SerializeArgumentNode retNode;
         @Child private InteropLibrary interop = InteropLibrary.getFactory().createDispatched(3);
 
         ClosureRootNode(LibFFILanguage language, CachedSignatureInfo signatureInfo) {
             super(language);
-            this.language = language;
             this.argNodes = new ClosureArgumentNode[signatureInfo.argTypes.length];
             for (int i = 0; i < argNodes.length; i++) {
                 argNodes[i] = signatureInfo.argTypes[i].createClosureArgumentNode(new GetArgumentNode(i));
@@ -58,7 +56,7 @@ final class LibFFIClosure {
                 return ret.patchCount > 0 ? ret.objects[0] : null;
             } catch (Throwable t) {
                 // C can't take the exception: it is raised when the native call returns
-                language.nfiState.get().setPendingException(t);
+                getLanguage(LibFFILanguage.class).nfiState.get().setPendingException(t);
                 return null;
             }
         }

@@ -1,7 +1,6 @@
 package com.oracle.truffle.nfi.backend.libffi;
 
 import com.oracle.truffle.api.library.ExportLibrary;
-import com.oracle.truffle.api.library.ExportMessage;
 import com.oracle.truffle.nfi.backend.spi.BackendNativePointerLibrary;
 
 // a symbol looked up in a library; it keeps the library alive
@@ -13,17 +12,5 @@ final class LibFFISymbol extends AbstractNativePointer {
     LibFFISymbol(LibFFILibrary library, long address) {
         super(address);
         this.library = library;
-    }
-
-    @Override
-    @ExportMessage
-    boolean isPointer() {
-        return true;
-    }
-
-    @Override
-    @ExportMessage
-    long asPointer() {
-        return nativePointer;
     }
 }

@@ -1,7 +1,6 @@
 package com.oracle.truffle.nfi.backend.libffi;
 
 import com.oracle.truffle.api.library.ExportLibrary;
-import com.oracle.truffle.api.library.ExportMessage;
 import com.oracle.truffle.nfi.backend.spi.BackendNativePointerLibrary;
 
 @ExportLibrary(BackendNativePointerLibrary.class)
@@ -11,17 +10,5 @@ final class NativePointer extends AbstractNativePointer {
 
     NativePointer(long nativePointer) {
         super(nativePointer);
-    }
-
-    @Override
-    @ExportMessage
-    boolean isPointer() {
-        return true;
-    }
-
-    @Override
-    @ExportMessage
-    long asPointer() {
-        return nativePointer;
     }
 }
