@@ -180,10 +180,14 @@ final class LibFFIType {
         }
     }
 
-    static final class ObjectType extends CachedTypeInfo {
+    static class ObjectType extends CachedTypeInfo {
 
         ObjectType(long ffiType) {
-            super(NativeSimpleType.OBJECT, ffiType, KIND_OBJECT);
+            this(NativeSimpleType.OBJECT, ffiType);
+        }
+
+        ObjectType(NativeSimpleType simpleType, long ffiType) {
+            super(simpleType, ffiType, KIND_OBJECT);
         }
 
         @Override
@@ -203,25 +207,15 @@ final class LibFFIType {
     }
 
     // an object argument that may be null
-    static final class NullableType extends CachedTypeInfo {
+    static final class NullableType extends ObjectType {
 
         NullableType(long ffiType) {
-            super(NativeSimpleType.NULLABLE, ffiType, KIND_OBJECT);
+            super(NativeSimpleType.NULLABLE, ffiType);
         }
 
         @Override
         SerializeArgumentNode createSerializeArgumentNode() {
             return SerializeNullableNodeGen.create(this);
-        }
-
-        @Override
-        ClosureArgumentNode createClosureArgumentNode(ClosureArgumentNode argument) {
-            return ObjectClosureArgumentNodeGen.create(argument);
-        }
-
-        @Override
-        Object fromNative(byte[] ret, Object retObject) {
-            return retObject == null ? NativePointer.NULL : retObject;
         }
     }
 
