@@ -1,6 +1,7 @@
 package com.oracle.truffle.nfi.backend.libffi;
 
 import com.oracle.truffle.api.library.ExportLibrary;
+import com.oracle.truffle.api.library.ExportMessage;
 import com.oracle.truffle.nfi.backend.spi.BackendNativePointerLibrary;
 
 @ExportLibrary(BackendNativePointerLibrary.class)
@@ -10,5 +11,17 @@ final class NativePointer extends AbstractNativePointer {
 
     NativePointer(long nativePointer) {
         super(nativePointer);
+    }
+
+    @Override
+    @ExportMessage(library = BackendNativePointerLibrary.class)
+    boolean isPointer() {
+        return true;
+    }
+
+    @Override
+    @ExportMessage(library = BackendNativePointerLibrary.class)
+    long asPointer() {
+        return nativePointer;
     }
 }
