@@ -23,6 +23,7 @@ import com.oracle.truffle.nfi.backend.libffi.LibFFIType.NullableType;
 import com.oracle.truffle.nfi.backend.libffi.LibFFIType.StringType;
 import com.oracle.truffle.nfi.backend.libffi.NativeArgumentBuffer.TypeTag;
 import com.oracle.truffle.nfi.backend.libffi.SerializeArgumentNodeFactory.SerializePointerNodeGen;
+import com.oracle.truffle.nfi.backend.spi.types.NativeSimpleType;
 
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +64,10 @@ abstract class SerializeArgumentNode extends Node {
                         return;
                 }
                 long v = interop.asLong(value);
+                if (type.simpleType == NativeSimpleType.UINT32) {
+                    // a variadic uint8 or uint16, promoted to uint32, arrives as NFI's byte or short
+                    v = value instanceof Byte ? v & 0xFF : value instanceof Short ? v & 0xFFFF : v;
+                }
                 switch (type.size) {
                     case 1:
                         buffer.putInt8((byte) v);

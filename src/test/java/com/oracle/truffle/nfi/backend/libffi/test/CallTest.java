@@ -53,9 +53,9 @@ public class CallTest extends NFITest {
     @Test
     public void varargsArePromoted() {
         byte[] buffer = new byte[64];
-        Value snprintf = function(libc, "snprintf", "([sint8], uint64, string, ...sint32, float, sint8, string):sint32");
-        int length = snprintf.execute(buffer, buffer.length, "%d %.2f %d %s", 42, 1.5f, -3, "abc").asInt();
-        assertEquals("42 1.50 -3 abc", new String(buffer, 0, length, StandardCharsets.UTF_8));
+        Value snprintf = function(libc, "snprintf", "([sint8], uint64, string, ...sint32, float, sint8, string, uint8, uint16):sint32");
+        int length = snprintf.execute(buffer, buffer.length, "%d %.2f %d %s %u %u", 42, 1.5f, -3, "abc", 200, 60000).asInt();
+        assertEquals("42 1.50 -3 abc 200 60000", new String(buffer, 0, length, StandardCharsets.UTF_8));
     }
 
     @Test
