@@ -24,7 +24,8 @@ public final class Example {
                 arguments[i] = parse(args[i + 3]);
             }
             System.out.println(function.execute(arguments));
-        } catch (PolyglotException e) {
+        } catch (PolyglotException | IllegalArgumentException | UnsupportedOperationException e) {
+            // NFI's errors, and the polyglot API's for a missing function or wrong arguments
             System.err.println(e.getMessage());
             System.exit(1);
         }
