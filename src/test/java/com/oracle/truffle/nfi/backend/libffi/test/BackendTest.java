@@ -13,7 +13,7 @@ import org.graalvm.polyglot.PolyglotException;
 import org.graalvm.polyglot.Value;
 import org.junit.Test;
 
-// J0 to J3: the example, the backend's start, loading libraries, looking up symbols
+// the example, the backend's start, loading libraries, looking up symbols
 public class BackendTest extends NFITest {
 
     @Test

@@ -10,7 +10,7 @@ import org.graalvm.polyglot.PolyglotException;
 import org.graalvm.polyglot.Value;
 import org.junit.Test;
 
-// J4, J9, J10, J11: calls with primitive types, varargs, long double and env
+// calls with primitive types, varargs, long double and env
 public class CallTest extends NFITest {
 
     @Test

@@ -10,7 +10,7 @@ import org.graalvm.polyglot.Value;
 import org.graalvm.polyglot.proxy.ProxyExecutable;
 import org.junit.Test;
 
-// J8 and J10: closures that C calls
+// closures that C calls
 public class ClosureTest extends NFITest {
 
     @Test

@@ -10,7 +10,7 @@ import static org.junit.Assert.fail;
 import org.graalvm.polyglot.Value;
 import org.junit.Test;
 
-// J5 to J7: strings, arrays, pointers, nullable and object values
+// strings, arrays, pointers, nullable and object values
 public class ObjectsTest extends NFITest {
 
     @Test
