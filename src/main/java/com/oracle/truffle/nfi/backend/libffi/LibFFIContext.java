@@ -93,9 +93,9 @@ final class LibFFIContext {
     @TruffleBoundary
     LibFFILibrary loadLibrary(NativeLibraryDescriptor descriptor) {
         int flags = 0;
-        List<String> names = descriptor.getFlags();
-        if (names != null) {
-            for (String flag : names) {
+        List<String> flagNames = descriptor.getFlags();
+        if (flagNames != null) {
+            for (String flag : flagNames) {
                 flags |= switch (flag) {
                     case "RTLD_LAZY" -> RTLD_LAZY;
                     case "RTLD_NOW" -> RTLD_NOW;
