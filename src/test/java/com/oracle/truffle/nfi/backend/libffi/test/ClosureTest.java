@@ -18,7 +18,7 @@ public class ClosureTest extends NFITest {
         Value readInt = function(testLibrary, "test_read_int", "(pointer):sint32");
         int[] array = {5, -2, 9, 0};
         ProxyExecutable compare = args -> Integer.compare(readInt.execute(args[0]).asInt(), readInt.execute(args[1]).asInt());
-        function(libc, "qsort", "([sint32], uint64, uint64, (pointer, pointer):sint32):void").execute(array, array.length, 4, compare);
+        function(libc, "qsort", "([sint32], uint64, uint64, (pointer, pointer):sint32):void").execute(array, array.length, Integer.BYTES, compare);
         assertArrayEquals(new int[]{-2, 0, 5, 9}, array);
     }
 
